@@ -1,12 +1,10 @@
-package arrow.raise.ktor.server.routing
+package arrow.raise.ktor.server.response
 
 import arrow.core.nonFatalOrThrow
 import arrow.core.raise.DefaultRaise
 import arrow.core.raise.Raise
 import arrow.core.raise.RaiseCancellationException
 import arrow.core.raise.raisedOrRethrow
-import arrow.raise.ktor.server.response.Response
-import arrow.raise.ktor.server.response.respondSafely
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.routing.RoutingContext
 import io.ktor.util.reflect.typeInfo
@@ -14,7 +12,7 @@ import io.ktor.util.reflect.typeInfo
 // Runs the body in a Raise scope: a result is sent with the given status code,
 // a raised Response is sent as it is, fatal errors are rethrown.
 @PublishedApi
-internal suspend inline fun <reified TResponse> RoutingContext.getOrRaiseBody(
+internal suspend inline fun <reified TResponse> RoutingContext.respondOrRaise(
   statusCode: HttpStatusCode,
   crossinline body: suspend Raise<Response>.(RoutingContext) -> TResponse,
 ) {
@@ -30,7 +28,7 @@ internal suspend inline fun <reified TResponse> RoutingContext.getOrRaiseBody(
     raise.complete()
     // Rethrows unless the exception was raised through this scope, so errors from another Raise
     // pass through.
-    val response: Response = raisedOrRethrow(e, raise)
+    val response: Response = e.raisedOrRethrow(raise)
     call.respondSafely(response)
   } catch (e: Throwable) {
     raise.complete()
