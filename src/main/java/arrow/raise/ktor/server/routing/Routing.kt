@@ -10,6 +10,7 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
+import io.ktor.server.routing.head
 import io.ktor.server.routing.options
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
@@ -50,6 +51,12 @@ public inline fun <reified TResponse : Any> Route.getOrRaise(
         transform = { res -> respondSafely(call, statusCode, res, typeInfo) }
     )
 }
+
+/**
+ * Registers a HEAD handler whose body may raise a Response to end early instead of returning.
+ */
+public fun Route.headOrRaise(statusCode: HttpStatusCode, body: suspend Raise<Response>.(RoutingContext) -> Any): Route =
+    head { headOrRaiseBody(statusCode, body) }
 
 /**
  * Adds an OPTIONS routing point using a [Raise] context and responds to it using the [body].

@@ -52,6 +52,13 @@ class RoutingTest {
   fun optionsOrRaise() = returnsOrRaises(HttpMethod.Options) { optionsOrRaise(HttpStatusCode.Created, body) }
 
   @Test
+  fun headOrRaise() = testApplication {
+    routing { headOrRaise(HttpStatusCode.Created, body) }
+    assertEquals(HttpStatusCode.Created, client.request("/") { method = HttpMethod.Head }.status)
+    assertEquals(HttpStatusCode.BadRequest, client.request("/?raise") { method = HttpMethod.Head }.status)
+  }
+
+  @Test
   fun defaultStatusEmptyResponseOwnAnswerAndException() = testApplication {
     routing {
       route("/default") { deleteOrRaise { "deleted" } }
