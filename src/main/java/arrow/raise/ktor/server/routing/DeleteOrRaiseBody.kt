@@ -16,13 +16,13 @@ internal class DeleteOrRaiseBody(
   private val statusCode: HttpStatusCode,
   private val body: suspend context(Raise<*>) RoutingContext.() -> Any
 ) {
-  suspend operator fun invoke(delete: RoutingContext) {
-    val call: ApplicationCall = delete.call
+  suspend operator fun invoke(context: RoutingContext) {
+    val call: ApplicationCall = context.call
     // The body's result is typed only as Any, so no reflected Kotlin type is passed along.
     val responseTypeInfo = TypeInfo(Any::class, null)
     // Respond with the body's result, or with the raised Response; other non-fatal errors are rethrown.
     fold<Response, Any, Unit>(
-      { body(delete) },
+      { body(context) },
       { throw it },
       { call.respondSafely(it) },
       { call.respondSafely(statusCode, it, responseTypeInfo) },

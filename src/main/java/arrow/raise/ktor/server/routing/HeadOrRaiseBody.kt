@@ -15,7 +15,6 @@ internal suspend fun RoutingContext.headOrRaiseBody(
   statusCode: HttpStatusCode,
   body: suspend Raise<Response>.(RoutingContext) -> Any,
 ) {
-  val call = call
   // Every returned value is declared to the responder as Any, with no nullability, whatever its
   // runtime class.
   val responseTypeInfo: TypeInfo = TypeInfo(Any::class, null)

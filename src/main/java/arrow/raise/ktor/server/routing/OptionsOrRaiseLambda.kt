@@ -20,7 +20,7 @@ internal fun optionsOrRaiseLambda(
   val responseTypeInfo = TypeInfo(Any::class, null)
   fold(
     { body(routingContext) },
-    { e: Response -> call.respondSafely(e) },
-    { o -> call.respondSafely(statusCode, o, responseTypeInfo) },
+    { response: Response -> call.respondSafely(response) },
+    { value -> call.respondSafely(statusCode, value, responseTypeInfo) },
   )
 }
