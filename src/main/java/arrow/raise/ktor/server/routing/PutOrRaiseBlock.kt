@@ -9,7 +9,6 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Body is crossinline because it runs later inside the returned route handler, not at call time.
  */
-@Suppress("NOTHING_TO_INLINE")
 private inline fun <reified TResponse : Any> putOrRaiseBlock(statusCode: HttpStatusCode, crossinline body: suspend Raise<Response>.(RoutingContext) -> TResponse): suspend RoutingContext.() -> Unit =
   {
     respondOrRaise(statusCode, body)
