@@ -32,7 +32,7 @@ inline fun <reified TResponse : Any> Route.putOrRaise(
   // A raised Response is sent as given; only a returned value gets statusCode.
   fold(
     block = { body(this, this@put) },
-    recover = { value: Response -> respondSafely(call, value) },
+    recover = { response: Response -> respondSafely(call, response) },
     transform = { value ->
       respondSafely(
         call,

@@ -47,7 +47,7 @@ public inline fun <reified TResponse : Any> Route.getOrRaise(
     // A raised Response is sent as is; a normal result is sent with the given status code.
     fold(
         block = { body(this@get) },
-        recover = { res: Response -> respondSafely(call, res) },
+        recover = { response: Response -> respondSafely(call, response) },
         transform = { res -> respondSafely(call, statusCode, res, typeInfo) }
     )
 }
